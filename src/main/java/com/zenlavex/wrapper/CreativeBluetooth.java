@@ -299,7 +299,7 @@ public class CreativeBluetooth extends AppActivity {
             // granted.
             if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                 log("Permission denied");
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, BT_PERMISSION_LOCATION);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BT_PERMISSION_LOCATION);
             } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 bluetoothAdapter.startDiscovery();
             }
