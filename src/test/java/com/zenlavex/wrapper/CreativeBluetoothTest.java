@@ -93,9 +93,9 @@ public class CreativeBluetoothTest {
         await(() -> ShadowCreativeBluetooth.calls.contains(call));
     }
 
-    static CreativeBluetooth.ServerThread slot(int slot) {
+    static CreativeBluetooth.ServerThread slot(int index) {
         CreativeBluetooth.ServerThread[] slots = ReflectionHelpers.getStaticField(CreativeBluetooth.class, "serverThread");
-        return slots[slot];
+        return slots[index];
     }
 
     static BluetoothServerSocket listening(int slot) {
