@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -294,10 +295,9 @@ public class CreativeBluetoothTest {
         assertArrayEquals(new CharSequence[] {"Lobby", "Garden"}, shadowOf(list).getItems());
 
         shadowOf(list).clickOnItem(1);
-        awaitCall("onConnectingResult(true)");
-        assertEquals(Arrays.asList("onConnectingToServer(true, Garden)", "onConnectingResult(true)"),
-                ShadowCreativeBluetooth.calls.stream().filter(c -> c.startsWith("onConnecting")).toList());
         assertSame(garden, dialled());
+        assertEquals(Arrays.asList("onConnectingToServer(true, Garden)", "onConnectingResult(true)"),
+                new ArrayList<>(ShadowCreativeBluetooth.calls).stream().filter(c -> c.startsWith("onConnecting")).toList());
 
         CreativeBluetooth.hideRoomList();
         shadowOf(Looper.getMainLooper()).idle();
