@@ -24,12 +24,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static bridge between the native game and Android Bluetooth. All state is held in static fields,
@@ -215,15 +215,16 @@ public class CreativeBluetooth extends AppActivity {
         // slots.
         serverThread = new ServerThread[UUID_CODE.length];
 
+        // Created before the slots start, so an accepted client always has a map to be stored in.
+        // Slot threads add to it while other threads iterate it.
+        mapConnectedThread = new ConcurrentHashMap<>();
+        listPlayerRoom = new LinkedList<>();
+
         for (int i = 0; i < serverThread.length; i++) {
             log("Starting server socket-" + (i + 1));
             serverThread[i] = new ServerThread(UUID.fromString(UUID_CODE[i]));
             serverThread[i].start();
         }
-
-        // Created after the slots start. Until then, accepted clients have no map to be stored in.
-        mapConnectedThread = new HashMap<>();
-        listPlayerRoom = new LinkedList<>();
     }
 
     public static boolean isServer() {
@@ -260,10 +261,10 @@ public class CreativeBluetooth extends AppActivity {
                 // Device names follow fields split by ":", and index 1 must equal APP_ID exactly.
                 // For example "A:7L127G6AA:Lobby:ab12" splits into 4 chunks, with the room name at
                 // index 2 and the room code at index 3.
-                if (deviceName.contains(APP_ID)) {
+                if (deviceName != null && deviceName.contains(APP_ID)) {
                     String[] chunks = deviceName.split(":");
 
-                    if (chunks[1].equals(APP_ID)) {
+                    if (chunks.length > 1 && chunks[1].equals(APP_ID)) {
                         Object[] objects = new Object[2];
                         objects[0] = deviceName;
                         objects[1] = device;
@@ -541,7 +542,7 @@ public class CreativeBluetooth extends AppActivity {
                     // Entries are added to both lists together, so listRoomName stays
                     // index-aligned with listDiscoveredDevices. A device reported twice is added
                     // twice.
-                    if (chunks[1].equals(APP_ID)) {
+                    if (chunks.length > 1 && chunks[1].equals(APP_ID)) {
                         if (chunks.length > 2) {
                             log("FOUND ==> " + deviceName);
                             Object[] objects = new Object[2];
@@ -561,6 +562,7 @@ public class CreativeBluetooth extends AppActivity {
     public static class ClientThread extends  Thread {
         private final BluetoothDevice device;
         private BluetoothSocket serverSocket = null;
+        private volatile boolean cancelled = false;
 
         ClientThread(BluetoothDevice pairedDevice) {
             device = pairedDevice;
@@ -591,6 +593,10 @@ public class CreativeBluetooth extends AppActivity {
                     }
                 } while (!success && slot < UUID_CODE.length);
 
+                if (!success) {
+                    break;
+                }
+
                 log("Created socket to server on slot:" + slot);
                 serverSocket = socket;
 
@@ -604,8 +610,14 @@ public class CreativeBluetooth extends AppActivity {
                     log("Connection to server failed", e);
                     slot++;
                     success = false;
+
+                    try {
+                        serverSocket.close();
+                    } catch (IOException closeError) {
+                        log("Could not close the client socket", closeError);
+                    }
                 }
-            } while (!success && slot < UUID_CODE.length);
+            } while (!success && !cancelled && slot < UUID_CODE.length);
 
 
             if (success) {
@@ -626,8 +638,11 @@ public class CreativeBluetooth extends AppActivity {
             } else {
                 try {
                     log("Slot on server FULL, try different server");
-                    // Runs after all slots failed. It closes the last socket that was created.
-                    serverSocket.close();
+                    // Runs after all slots failed or the thread was cancelled. It closes the last
+                    // socket that was created, if any.
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
                 } catch (IOException e) {
                     log("Could not close the client socket", e);
                 }
@@ -640,9 +655,13 @@ public class CreativeBluetooth extends AppActivity {
          * Closes the socket so a blocking connect() on this thread fails and the loop ends.
          */
         void cancel() {
+            cancelled = true;
+
             try {
                 log("Closing socket...");
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) { log("Could not close the client socket", e); }
         }
     }
@@ -672,6 +691,11 @@ public class CreativeBluetooth extends AppActivity {
 
         public void run() {
             BluetoothSocket socket = null;
+
+            // Listening failed in the constructor: nothing to accept, and the slot is already closed.
+            if (serverSocket == null) {
+                return;
+            }
 
             // Discovery is stopped for the same reason on the host side.
             stopDiscovery();
@@ -724,7 +748,9 @@ public class CreativeBluetooth extends AppActivity {
         void cancel() {
             try {
                 log("Closing server socket");
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
                 closed = true;
             } catch (IOException e) {
                 closed = true;

@@ -212,6 +212,28 @@ public class CreativeBluetoothTest {
     }
 
     @Test
+    public void hostRelaysToEveryPhoneWhileAnotherJoins() throws Exception {
+        CreativeBluetooth.startServerSocket();
+        BluetoothSocket[] links = {phoneJoins(0, device(PHONE_A, "A")), phoneJoins(1, device(PHONE_B, "B")), null};
+        // More than a link holds unread, so the relay waits in its first write until the phone reads.
+        String board = "x".repeat(2000);
+        Thread relay = new Thread(() -> CreativeBluetooth.relayMessage(board, PHONE_C));
+        relay.start();
+        await(() -> relay.getState() == Thread.State.TIMED_WAITING);
+        links[2] = phoneJoins(2, device(PHONE_C, "C"));
+
+        StringBuilder[] got = {new StringBuilder(), new StringBuilder(), new StringBuilder()};
+        do {
+            Thread.sleep(10);
+            for (int i = 0; i < links.length; i++) {
+                got[i].append(written(links[i]));
+            }
+        } while (relay.isAlive());
+        assertEquals(board, got[0].toString());
+        assertEquals(board, got[1].toString());
+    }
+
+    @Test
     public void closedSlotTakesANewPhoneOnlyAfterReopen() throws Exception {
         CreativeBluetooth.startServerSocket();
         phoneJoins(0, device(PHONE_A, "A"));
@@ -367,6 +389,17 @@ public class CreativeBluetoothTest {
             assertTrue(ShadowCreativeBluetooth.calls.contains("nativeLog(Connecting to server socket slot: " + slot + ")"));
         }
         assertFalse(CreativeBluetooth.isConnectedToServer());
+    }
+
+    @Test
+    public void resetWhileConnectingTriesNoOtherSlot() throws Exception {
+        shadowOf(hostLink(device(PHONE_A, room("Lobby", "ab12")))).blockConnect();
+        CreativeBluetooth.connectToServerUsingMAC(PHONE_A);
+        awaitCall("nativeLog(Connecting to server socket slot: 0)");
+        Thread client = ReflectionHelpers.getStaticField(CreativeBluetooth.class, "clientThread");
+        CreativeBluetooth.resetConnection();
+        client.join(10000);
+        assertFalse(ShadowCreativeBluetooth.calls.contains("nativeLog(Connecting to server socket slot: 1)"));
     }
 
     // 10. Messages
