@@ -638,8 +638,8 @@ public class CreativeBluetooth extends AppActivity {
             } else {
                 try {
                     log("Slot on server FULL, try different server");
-                    // Runs after all slots failed or the thread was cancelled. It closes the last
-                    // socket that was created, if any.
+                    // Runs after all slots failed or the thread was cancelled. Each failed socket
+                    // was already closed when its connect failed, so this close changes nothing.
                     if (serverSocket != null) {
                         serverSocket.close();
                     }
