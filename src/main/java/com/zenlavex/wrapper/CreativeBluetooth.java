@@ -195,8 +195,7 @@ public class CreativeBluetooth extends AppActivity {
 
         if (mapConnectedThread != null) {
             for (Map.Entry<String, ConnectedThread> entry : mapConnectedThread.entrySet()) {
-                ConnectedThread connectedThread = entry.getValue();
-                connectedThread.cancel();
+                entry.getValue().cancel();
             }
             mapConnectedThread.clear();
             mapConnectedThread = null;
@@ -491,14 +490,12 @@ public class CreativeBluetooth extends AppActivity {
         if (isServer()) {
             // Only a host can address a single client. On a client this call does nothing.
             if (mapConnectedThread.containsKey(address)) {
-                ConnectedThread connectedClient = mapConnectedThread.get(address);
                 log("Sending mesage: " + msg);
-                connectedClient.write(msg.getBytes());
+                mapConnectedThread.get(address).write(msg.getBytes());
             } else {
                 // Lists known client addresses to help match the requested one.
                 log("we don't have that client ( " + address + " )");
-                Set<String> keys = mapConnectedThread.keySet();
-                for (String key : keys) {
+                for (String key : mapConnectedThread.keySet()) {
                     log("MAC: " + key);
                 }
             }
@@ -514,9 +511,8 @@ public class CreativeBluetooth extends AppActivity {
 
                 // The sender is skipped, so a client never receives its own message back.
                 if (!senderAddress.equals(entry.getKey())) {
-                    ConnectedThread friend = (ConnectedThread)entry.getValue();
                     log("Relay message to :" + entry.getKey());
-                    friend.write(msg.getBytes());
+                    entry.getValue().write(msg.getBytes());
                 }
             }
         }
