@@ -28,8 +28,8 @@ public class ShadowCreativeBluetooth {
     }
 
     @Implementation
-    protected static void onConnectingToServer(boolean success, String clientCode) {
-        told("onConnectingToServer(" + success + ", " + clientCode + ")");
+    protected static void onConnectingToServer(boolean success, String roomName) {
+        told("onConnectingToServer(" + success + ", " + roomName + ")");
     }
 
     @Implementation

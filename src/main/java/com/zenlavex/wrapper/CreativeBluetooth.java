@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CreativeBluetooth extends AppActivity {
     public static native void onConnectingResult(boolean success);
-    public static native void onConnectingToServer(boolean success, String clientCode);
+    public static native void onConnectingToServer(boolean success, String roomName);
     public static native void onMessageReceived(String message, String macAddress);
     public static native void onPlayerDisconnect(String macAddress);
 
