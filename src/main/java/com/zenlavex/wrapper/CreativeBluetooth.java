@@ -75,8 +75,8 @@ public class CreativeBluetooth extends AppActivity {
     /**
      * Host and clients must use the same id, since device names are filtered by it.
      */
-    public static void setAppId(String AppId) { APP_ID = AppId; }
-    public static void setAppName(String AppName) { APP_NAME = AppName; }
+    public static void setAppId(String appId) { APP_ID = appId; }
+    public static void setAppName(String appName) { APP_NAME = appName; }
 
     public static boolean isLocationEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -463,8 +463,8 @@ public class CreativeBluetooth extends AppActivity {
         clientThread = new ClientThread((BluetoothDevice)listDiscoveredDevices.get(index)[1]);
         clientThread.start();
 
-        String s = (String) listDiscoveredDevices.get(index)[0];
-        String[] elements = s.split(":");
+        String deviceName = (String) listDiscoveredDevices.get(index)[0];
+        String[] elements = deviceName.split(":");
         // Reported as success as soon as the client thread starts, before the connection
         // completes. The real outcome comes later through onConnectingResult. Index 2 of the
         // device name is the room name.
@@ -560,8 +560,8 @@ public class CreativeBluetooth extends AppActivity {
         private BluetoothSocket serverSocket = null;
         private volatile boolean cancelled = false;
 
-        ClientThread(BluetoothDevice pairedDevice) {
-            device = pairedDevice;
+        ClientThread(BluetoothDevice serverDevice) {
+            device = serverDevice;
         }
 
         public void run() {
