@@ -137,9 +137,9 @@ public class CreativeBluetooth extends AppActivity {
 
     public static boolean setDiscoverableBluetooth() {
         if (bluetoothAdapter != null) {
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            enableBtIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, BT_DISCOVERABLE_DURATION);
-            getContext().startActivity(enableBtIntent);
+            Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, BT_DISCOVERABLE_DURATION);
+            getContext().startActivity(discoverableIntent);
         } else {
             return false;
         }
