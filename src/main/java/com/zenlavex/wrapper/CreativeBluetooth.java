@@ -632,16 +632,9 @@ public class CreativeBluetooth extends AppActivity {
                 onConnectingResult(true);
 
             } else {
-                try {
-                    log("Slot on server FULL, try different server");
-                    // Runs after all slots failed or the thread was cancelled. Each failed socket
-                    // was already closed when its connect failed, so this close changes nothing.
-                    if (serverSocket != null) {
-                        serverSocket.close();
-                    }
-                } catch (IOException e) {
-                    log("Could not close the client socket", e);
-                }
+                // Runs after all slots failed or the thread was cancelled. Each failed socket was
+                // closed when its connect failed.
+                log("Slot on server FULL, try different server");
 
                 onConnectingResult(false);
             }
